@@ -1,0 +1,8 @@
+// Stand-in for the host platform's query comparison operators (not the platform's code).
+package kd.bos.orm.query;
+
+public class QCP {
+    public static final String equals = "=";
+    public static final String in = "in";
+    public static final String not_in = "not in";
+}
