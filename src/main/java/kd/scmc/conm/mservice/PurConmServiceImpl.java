@@ -190,7 +190,8 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                                                         payEntry.set("paidamount", ZERO);
                                                         payEntry.set("joinpayamount",
                                                                 oldEntryJoinAmount.subtract(oldEntryAmount));
-                                                        load.set("paidpreallamount", oldPaidAmount.subtract(oldEntryAmount));
+                                                        oldPaidAmount = oldPaidAmount.subtract(oldEntryAmount);
+                                                        load.set("paidpreallamount", oldPaidAmount);
                                                     }
                                                 }
                                             }

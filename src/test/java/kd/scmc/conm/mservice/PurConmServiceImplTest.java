@@ -138,13 +138,18 @@ public class PurConmServiceImplTest extends HostCalls {
     }
 
     @Test
-    public void wbPrePaidAmountAddsAPaymentToItsPlanEntryAndTheHead() throws Exception {
+    public void wbPrePaidAmountAddsAPaymentAndTakesARefundFromTheLastPrepaymentsBackwards() throws Exception {
         store(WB_STORE);
         assertEquals(Boolean.TRUE, call("PurConmService", "WbPrePaidAmount",
                 "[[{sourcepk:100,sourceentrypk:1102,amount:80.00,issuccess:true,currencypk:1}]]"));
+        assertEquals(Boolean.TRUE, call("PurConmService", "WbPrePaidAmount",
+                "[[{sourcepk:100,operate:'refund',refundamt:250.00,currencypk:1}]]"));
 
-        assertAmount("580", stored("conm_purcontract", 100).get("paidpreallamount"));
+        assertAmount("330", stored("conm_purcontract", 100).get("paidpreallamount"));
+        assertAmount("250", row("conm_purcontract", 100, "payentry", 1101).get("paidamount"));
+        assertAmount("250", row("conm_purcontract", 100, "payentry", 1101).get("joinpayamount"));
         assertAmount("80", row("conm_purcontract", 100, "payentry", 1102).get("paidamount"));
+        assertAmount("0", row("conm_purcontract", 100, "payentry", 1103).get("paidamount"));
     }
 
     @Test
