@@ -19,10 +19,11 @@ import kd.bos.host.EntityStore;
 public class DB {
     private static final Pattern UPDATE = Pattern.compile("(?i)\\s*update\\s+(\\w+)\\s+set\\s+(.+?)\\s+where\\s+(fentryid|fid)\\s*=\\s*\\?\\s*");
     private static final Pattern ASSIGNMENT = Pattern.compile("\\s*f(\\w+)\\s*=\\s*\\?\\s*");
+    private static final Properties TABLES = tables();
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         Matcher update = UPDATE.matcher(sql);
-        String target = update.matches() ? tables().getProperty(update.group(1).toLowerCase()) : null;
+        String target = update.matches() ? TABLES.getProperty(update.group(1).toLowerCase()) : null;
         if (target == null) {
             throw new UnsupportedOperationException("unsupported SQL on route " + route + ": " + sql);
         }
