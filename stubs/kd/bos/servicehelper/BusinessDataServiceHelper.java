@@ -38,7 +38,7 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters, String orderBy) {
         Map<Object, DynamicObject> loaded = new LinkedHashMap<>();
         for (DynamicObject object : EntityStore.current().list(entity)) {
-            if (Arrays.stream(filters).allMatch(filter -> filter.test(QueryServiceHelper.resolve(object, null, null, filter.getProperty())))) {
+            if (QueryServiceHelper.passes(filters, object, null, null)) {
                 loaded.put(object.getPkValue(), EntityStore.copy(object));
             }
         }

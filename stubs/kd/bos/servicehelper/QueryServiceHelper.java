@@ -23,12 +23,15 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         List<String[]> columns = columns(fields);
+        List<String> paths = new ArrayList<>();
+        columns.forEach(column -> paths.add(column[0]));
+        Arrays.stream(filters).forEach(filter -> paths.add(filter.getProperty()));
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject header : EntityStore.current().list(entity)) {
-            String entryName = entryName(header, columns, filters);
+            String entryName = entryName(header, paths);
             List<DynamicObject> entryRows = entryName == null ? null : header.getDynamicObjectCollection(entryName);
             for (DynamicObject entryRow : entryRows == null || entryRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entryRows) {
-                if (Arrays.stream(filters).allMatch(filter -> filter.test(resolve(header, entryName, entryRow, filter.getProperty())))) {
+                if (passes(filters, header, entryName, entryRow)) {
                     DynamicObject row = new DynamicObject(entity);
                     columns.forEach(column -> row.set(column[1], resolve(header, entryName, entryRow, column[0])));
                     result.add(row);
@@ -64,10 +67,7 @@ public class QueryServiceHelper {
     }
 
     /** The entry collection the paths go through on this header, if any. */
-    private static String entryName(DynamicObject header, List<String[]> columns, QFilter[] filters) {
-        List<String> paths = new ArrayList<>();
-        columns.forEach(column -> paths.add(column[0]));
-        Arrays.stream(filters).forEach(filter -> paths.add(filter.getProperty()));
+    private static String entryName(DynamicObject header, List<String> paths) {
         for (String path : paths) {
             String first = path.split("\\.")[0];
             if (path.contains(".") && header.get(first) instanceof DynamicObjectCollection) {
@@ -77,8 +77,13 @@ public class QueryServiceHelper {
         return null;
     }
 
+    /** Whether a header and, when the filters go through the entry, one entry row pass all the filters. */
+    static boolean passes(QFilter[] filters, DynamicObject header, String entryName, DynamicObject entryRow) {
+        return Arrays.stream(filters).allMatch(filter -> filter.test(resolve(header, entryName, entryRow, filter.getProperty())));
+    }
+
     /** The value a path gives on a header and, when the path goes through the entry, one entry row. */
-    static Object resolve(DynamicObject header, String entryName, DynamicObject entryRow, String path) {
+    private static Object resolve(DynamicObject header, String entryName, DynamicObject entryRow, String path) {
         Object value = header;
         String[] names = path.split("\\.");
         for (int i = 0; i < names.length; i++) {
