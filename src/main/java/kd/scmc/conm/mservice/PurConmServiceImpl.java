@@ -1962,13 +1962,15 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                     if(conbillid==null||Long.compare(0,(Long) conbillid)==0){
                         continue;
                     }
-                    // Contracts referenced by a matched order entry are registered for checking.
-                    // They inherit the order's pay bills and payee, so a contract failure is
-                    // reported against those bills.
-                    ConmBillInfo conmBillInfo = new ConmBillInfo();
+                    // Contracts referenced by a matched order entry are registered for checking,
+                    // keeping what pay bills on the contract itself already gave it. They inherit
+                    // the order's pay bills, and its payee when they have none, so a contract
+                    // failure is reported against those bills.
+                    ConmBillInfo conmBillInfo = conmBillInfoMap.computeIfAbsent((Long)conbillid, id -> new ConmBillInfo());
                     conmBillInfo.getPayBillIdAndBillNoMap().putAll(poBillInfo.getPayBillIdAndBillNoMap());
-                    conmBillInfoMap.put((Long)conbillid,conmBillInfo);
-                    conmBillInfo.setPayBillPayeeId(poBillInfo.getPayBillPayeeId());
+                    if(conmBillInfo.getPayBillPayeeId()==null){
+                        conmBillInfo.setPayBillPayeeId(poBillInfo.getPayBillPayeeId());
+                    }
                 }
             }
         }
@@ -2039,7 +2041,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                     settleOrgId = settleorg instanceof DynamicObject ? (Long)((DynamicObject)settleorg).getPkValue() : (Long)settleorg;
                 }
                 //核心单据id和核算组织id不为0且金额不为空时才累加
-                if (coreBillId == 0 || payableAmt == null || refundAmt == null || settleOrgId == 0) {
+                if (coreBillId == null || coreBillId == 0 || payableAmt == null || refundAmt == null || settleOrgId == 0) {
                     continue;
                 }
                 boolean isPrePay = PAYTYPE_PREPAY.equals(paymenttypeBiztype);
@@ -2115,7 +2117,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                     settleOrgId = settleorg instanceof DynamicObject ? (Long) ((DynamicObject) settleorg).getPkValue() : (Long) settleorg;
                 }
                 //核心单据id和核算组织id不为0且金额不为空时才累加
-                if (coreBillId==0||payableAmt==null||refundAmt==null||settleOrgId==0) {
+                if (coreBillId==null||coreBillId==0||payableAmt==null||refundAmt==null||settleOrgId==0) {
                     continue;
                 }
                 String validDemKey = getValidDemKey(settleOrgId,coreBillId,payee);

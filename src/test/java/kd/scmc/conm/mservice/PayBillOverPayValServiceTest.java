@@ -60,6 +60,15 @@ public class PayBillOverPayValServiceTest extends HostCalls {
     }
 
     @Test
+    public void payBillsOnAContractAndOnItsOrderCountTogether() throws Exception {
+        store("{" + TOLERANCES + STORE.replace("conbillid:0", "conbillid:100") + "}");
+        Map<Long, String> errors = (Map<Long, String>) call("PurConmService", "payBillOverPayValService", "[[" + payBill(9001, 31,
+                "conm_purcontract", 100, "1600.00") + "," + payBill(9002, 32, "pm_purorderbill", 500, "400.00") + "]]");
+
+        assertEquals(String.format(CONTRACT_MESSAGE, "PAY-9001"), errors.get(9001L));
+    }
+
+    @Test
     public void apLockedAmountsPushAPrepaymentOverInTheSecondPass() throws Exception {
         Map<Long, String> errors = check(TOLERANCES + "ap_finapbill:[{id:1,org:{id:11},supplier:{id:32},entry:["
                 + "{id:11,corebilltype:'pm_purorderbill',corebillid:500,lockedamt:700.00}]}],", payBill(9002, 32, "pm_purorderbill", 500, "400.00"));
