@@ -128,9 +128,9 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 				Long mainBillId = (Long) map.get("sourcepk");// 合同ID
 				Long entryId = (Long) map.get("sourceentrypk");// 合同收款计划分录ID
 				BigDecimal paidAmount = (BigDecimal) map.get("amount");// 本次实收金额
-				// A null or zero contract id, a zero entry id or a null amount ends the call with
-				// false, and later rows are not processed.
-				if (mainBillId == null || mainBillId == 0 || entryId == 0 || paidAmount == null) {
+				// A null or zero contract id, a null or zero entry id or a null amount ends the call
+				// with false, and later rows are not processed.
+				if (mainBillId == null || mainBillId == 0 || entryId == null || entryId == 0 || paidAmount == null) {
 					return false;
 				}
 				for (DynamicObject load : loads) {
@@ -296,9 +296,11 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 
 			if (entryIDs.size() > 0) {
 				//遍历多单据ID、遍历多物料
-				QFilter qFilterID = new QFilter("id", "in", entryIDs);
-				DynamicObjectCollection billIDs = QueryServiceHelper.query(ENTRYNAME, entrySelectFileds,new QFilter[]{qFilterID}, null, 1);// 只取一条分录
-				bills.addAll(billIDs);
+				for (Long entryID : entryIDs) {
+					QFilter qFilterID = new QFilter("id", "=", entryID);
+					DynamicObjectCollection billIDs = QueryServiceHelper.query(ENTRYNAME, entrySelectFileds,new QFilter[]{qFilterID}, null, 1);// 只取一条分录
+					bills.addAll(billIDs);
+				}
 
 			}
 
@@ -315,9 +317,11 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 			log.info("销售合同认款查询标识为计划的单据ID的集合：" + recIDs);
 			if (recIDs.size() > 0) {
 				//遍历多单据ID、遍历多物料
-				QFilter qFilterID = new QFilter("id", "in", recIDs);
-				DynamicObjectCollection recBills = QueryServiceHelper.query(ENTRYNAME, recSelectFileds,new QFilter[]{qFilterID}, null, 1);// 只取一条分录
-				bills.addAll(recBills);
+				for (Long recID : recIDs) {
+					QFilter qFilterID = new QFilter("id", "=", recID);
+					DynamicObjectCollection recBills = QueryServiceHelper.query(ENTRYNAME, recSelectFileds,new QFilter[]{qFilterID}, null, 1);// 只取一条分录
+					bills.addAll(recBills);
+				}
 			}
 
 			for (DynamicObject bill : bills) {
@@ -352,7 +356,8 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 			
 			log.info("销售合同认款查询返回值的集合："+ resultAll);
 		} catch (Exception exception) {
-			log.info(exception.getMessage());
+			log.error(exception.getMessage());
+			throw new KDBizException(exception.getMessage());
 		}
 		
 		return resultAll;

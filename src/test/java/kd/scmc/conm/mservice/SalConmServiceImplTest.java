@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -111,6 +112,9 @@ public class SalConmServiceImplTest extends HostCalls {
         assertEquals(Arrays.asList(200L, "SC-200", 2002L, 2L, "20"), values(result.get(0)));
         assertEquals(Arrays.asList(200L, "SC-200", 2101L, 1L, null), values(result.get(1)));
         assertEquals(Arrays.asList(999L, null, null, null, null), values(result.get(2)));
+
+        result = (List<Map<String, Object>>) call("SalConmService", "getSalContractEntrys", "[[{entrytype:'billentry',id:200},{entrytype:'billentry',id:201}]]");
+        assertEquals(new HashSet<>(Arrays.asList("SC-200", "SC-201")), result.stream().map(bill -> bill.get("billno")).collect(Collectors.toSet()));
     }
 
     private static List<Object> values(Map<String, Object> entry) {
