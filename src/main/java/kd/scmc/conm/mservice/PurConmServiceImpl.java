@@ -64,12 +64,12 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
     private static final Log log = LogFactory.getLog(PurConmServiceImpl.class);
 
     @Override
-    public IdempotentProperties getIdempotentProperties(Object param, Object o1) {
+    public IdempotentProperties getIdempotentProperties(Object param, Object extra) {
         return DefaultEcServiceIdempotentPropHelper.generate(this.getClass().getName(), param);
     }
 
     @Override
-    protected DtxResponse doExecute(Object param, Object o1) {
+    protected DtxResponse doExecute(Object param, Object extra) {
         String paramMapStr = JSON.toJSONString(param);
         trackLog.startInfo(paramMapStr);
         CommonDtxResponse response = new CommonDtxResponse();
@@ -136,7 +136,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
             if (loads != null && loads.length != 0) {
                 for (Map<String, Object> map : list) {
                     Long mainBillId = (Long) map.get("sourcepk");
-                    if (mainBillId != null && mainBillId.compareTo(Long.valueOf(0L)) != 0) {
+                    if (mainBillId != null && mainBillId.compareTo(0L) != 0) {
                         for (DynamicObject load : loads) {
                             if (mainBillId.equals(load.getPkValue())) {
                                 String operate = (String) map.get("operate");
@@ -155,7 +155,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                                             return false;
                                         }
                                         if (Long.compare(((Long) settlecurrency.getPkValue()).longValue(),
-                                                (currencypk).longValue()) != 0) {
+                                                currencypk.longValue()) != 0) {
                                             // A currency mismatch aborts the whole batch before
                                             // anything is saved.
                                             throw new KDBizException(
@@ -218,7 +218,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                                                 log.error("金额换算失败！");
                                             } else {
                                                 if (Long.compare(((Long) settlecurrency.getPkValue()).longValue(),
-                                                        (currencypk).longValue()) != 0) {
+                                                        currencypk.longValue()) != 0) {
                                                     throw new KDBizException(
                                                             ResManager.loadKDString("反写采购合同时，币种不一致。", "PurConmServiceImpl_0", "scmc-conm-mservice"));
                                                 }
@@ -302,7 +302,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                                     return false;
                                 }
                                 if (Long.compare(((Long) settlecurrency.getPkValue()).longValue(),
-                                        (currencypk).longValue()) != 0) {
+                                        currencypk.longValue()) != 0) {
                                     throw new KDBizException(
                                             ResManager.loadKDString("反写采购合同时，币种不一致。", "PurConmServiceImpl_0", "scmc-conm-mservice"));
                                 }
@@ -385,7 +385,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                                             return false;
                                         }
                                         if (Long.compare(((Long) settlecurrency.getPkValue()).longValue(),
-                                                (currencypk).longValue()) != 0) {
+                                                currencypk.longValue()) != 0) {
                                             throw new KDBizException(
                                                     ResManager.loadKDString("反写采购合同时，币种不一致。", "PurConmServiceImpl_0", "scmc-conm-mservice"));
                                         }
@@ -814,7 +814,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
             Long conmId= entry.getKey();
             // Null and zero contract ids are ignored. A contract with no entry ids is queried with
             // all its entries.
-            if(conmId!=null&&conmId.compareTo(Long.valueOf(0L))!=0) {
+            if(conmId!=null&&conmId.compareTo(0L)!=0) {
                 Set<Long> conmEntryIds=entry.getValue();
                 if(conmEntryIds==null||conmEntryIds.isEmpty()){
                     hasNoEntryIdConmIds.add(conmId);
@@ -903,7 +903,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
                 billInfo.put("entryinfo", new ArrayList<>(10));
             }
             Long poEntryId = row.getLong("entryid");
-            if (poEntryId == null || poEntryId.compareTo(Long.valueOf(0L)) == 0) {
+            if (poEntryId == null || poEntryId.compareTo(0L) == 0) {
                 billInfos.put(id,billInfo);
                 continue;
             }
@@ -1181,7 +1181,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
             Map<Long, String> payBillIdAndBillNoMap = poBillInfo.getPayBillIdAndBillNoMap();
             if(!errorPayBillIds.isEmpty()){
                 errorPayBillIds.forEach(errorPayBillId ->{
-                    String s = payBillIdAndBillNoMap.remove(errorPayBillId);
+                    payBillIdAndBillNoMap.remove(errorPayBillId);
                 });
             }
             BigDecimal currentPrePayAmount = poBillInfo.getCurrentPrePayAmount();
@@ -1197,7 +1197,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
             Map<Long, String> payBillIdAndBillNoMap = conmBillInfo.getPayBillIdAndBillNoMap();
             if(!errorPayBillIds.isEmpty()){
                 errorPayBillIds.forEach(errorPayBillId ->{
-                    String s = payBillIdAndBillNoMap.remove(errorPayBillId);
+                    payBillIdAndBillNoMap.remove(errorPayBillId);
                 });
             }
             if(currentPrePayAmount==null||currentPrePayAmount.compareTo(BigDecimal.ZERO)==0||!conmBillInfo.getSuccess()||payBillIdAndBillNoMap.isEmpty()){
@@ -1215,7 +1215,7 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
         // one.
         Map<String, POBillInfo> result = new HashMap<>(10);
         for(POBillInfo poBillInfo:poInfoMap.values()){
-            Long coreInvoiceSupplierId = poBillInfo.getCoreInvoiceSupplierId()==null?Long.valueOf(0L):poBillInfo.getCoreInvoiceSupplierId();
+            Long coreInvoiceSupplierId = poBillInfo.getCoreInvoiceSupplierId()==null?0L:poBillInfo.getCoreInvoiceSupplierId();
             Long coreBillId = poBillInfo.getCoreBillId();
             Long coreBillSettleOrgId = poBillInfo.getCoreBillSettleOrgId();
             result.put(getValidDemKey(coreBillSettleOrgId, coreBillId,coreInvoiceSupplierId),poBillInfo);
@@ -2200,8 +2200,6 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
         Date earliestCreateTime = null;
         if(poBillInfoMap!=null&&!poBillInfoMap.isEmpty()) {
             for (POBillInfo coreBillInfo : poBillInfoMap.values()) {
-                Long coreBillId = coreBillInfo.getCoreBillId();
-                Long conbillid = coreBillInfo.getConmId();
                 Date coreBillCreateTime = coreBillInfo.getCoreBillCreateTime();
                 if (coreBillCreateTime != null) {
                     if (earliestCreateTime == null) {
@@ -2572,13 +2570,13 @@ public class PurConmServiceImpl extends BaseECService implements PurConmService,
      */
     private  Boolean getEnablePaymentCoreBillAmtCtrl() {
         // 默认值
-        Boolean isIsCheckOverPay = Boolean.TRUE;
+        Boolean isCheckOverPay = Boolean.TRUE;
 
         Object billParameter = SystemParamServiceHelper.getBillParameter("conm_purcontract", "paymentcorebillamtctrl");
         if (billParameter instanceof Boolean) {
-            isIsCheckOverPay = (Boolean) billParameter;
+            isCheckOverPay = (Boolean) billParameter;
         }
-        return isIsCheckOverPay;
+        return isCheckOverPay;
     }
 
     /**
