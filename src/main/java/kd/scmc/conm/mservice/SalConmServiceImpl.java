@@ -48,7 +48,7 @@ import kd.scmc.conm.mservice.api.SalConmService;
 public class SalConmServiceImpl extends BaseECService implements SalConmService, IdempotentService {
 	private static final Log log = LogFactory.getLog(SalConmServiceImpl.class);
 	private static final TrackLogService trackLog = new TrackLogService(SalConmServiceImpl.class, "conm");
-	private static final String ENTRYNAME = "conm_salcontract";
+	private static final String ENTITYNAME = "conm_salcontract";
 
 	public IdempotentProperties getIdempotentProperties(Object param, Object extra) {
 		return DefaultEcServiceIdempotentPropHelper.generate(this.getClass().getName(), param);
@@ -118,7 +118,7 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 		else {
 			Set<Object> ids = list.stream().map(item -> item.get("sourcepk")).collect(Collectors.toSet());// 合同ID
 			DynamicObject[] loads = BusinessDataServiceHelper.load(ids.toArray(), BusinessDataServiceHelper
-					.newDynamicObject(ENTRYNAME).getDynamicObjectType());
+					.newDynamicObject(ENTITYNAME).getDynamicObjectType());
 			if (loads == null || loads.length == 0) {
 				log.error("(预)收款单反写收款计划销售合同接口参数中的销售合同ID(sourcepk)不存在:-->" + JSON.toJSONString(ids));
 				return false;
@@ -152,7 +152,7 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 					// caller's transaction path.
 					if (Long.compare((Long) settlecurrency.getPkValue(), currencypk) != 0) {
 						throw new KDBizException(ResManager.loadKDString("反写销售合同时，币种不一致。",
-								"SalConmServiceImpl_0", "scmc-conm-mservice", new Object[0]));
+								"SalConmServiceImpl_0", "scmc-conm-mservice"));
 					}
 					
 					// 收款计划分录
@@ -190,7 +190,7 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 		else {
 			Set<Object> ids = list.stream().map(item -> item.get("mainbillid")).collect(Collectors.toSet());// 合同ID
 			DynamicObject[] loads = BusinessDataServiceHelper.load(ids.toArray(), BusinessDataServiceHelper
-					.newDynamicObject(ENTRYNAME).getDynamicObjectType());
+					.newDynamicObject(ENTITYNAME).getDynamicObjectType());
 			if (loads == null || loads.length == 0) {
 				log.error("收款单反写销售合同接口参数中的合同ID(mainbillid)不存在:-->" + JSON.toJSONString(ids));
 				return false;
@@ -216,11 +216,11 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 					}
 					if (Long.compare((Long) settlecurrency.getPkValue(), currencypk) != 0) {
 						throw new KDBizException(ResManager.loadKDString("反写销售合同时，币种不一致。",
-								"SalConmServiceImpl_0", "scmc-conm-mservice", new Object[0]));
+								"SalConmServiceImpl_0", "scmc-conm-mservice"));
 					}
 					// A null receipt total counts as zero, so a first receipt of 500 sets it to
 					// 500.
-					BigDecimal oldPaidAmount = (BigDecimal) load.getBigDecimal("receiptallamount");
+					BigDecimal oldPaidAmount = load.getBigDecimal("receiptallamount");
 					if(oldPaidAmount == null){
 						oldPaidAmount = BigDecimal.ZERO;
 					}
@@ -251,32 +251,32 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 		if (lists == null || lists.isEmpty()) {
 			return resultAll;
 		}
-		Set<Long> entryIDs = new HashSet(); // 分录ID的集合
-		Set<Long> recIDs = new HashSet(); // 计划ID的集合
-		Set<Long> allIDs = new HashSet(); //所有ID的集合
+		Set<Long> materialBillIDs = new HashSet<>(); // 标识为物料的单据ID的集合
+		Set<Long> recBillIDs = new HashSet<>(); // 标识为计划的单据ID的集合
+		Set<Long> allIDs = new HashSet<>(); //所有ID的集合
 		HashMap<Long, Long> billEntryIDs = new HashMap<>(); // 单据ID+物料分录ID的集合
 		HashMap<Long, Long> recplanEntryIDs = new HashMap<>(); // 单据ID+计划分录ID的集合
 
 		try {
-			for (Map<String, Object> list : lists) {
+			for (Map<String, Object> item : lists) {
 				// A row counts only when entrytype matches and id is non-empty. An entryid that is
 				// null, the text "null" or empty means the whole bill. billEntryIDs is keyed by
 				// bill id, so a later entry id for the same bill replaces an earlier one.
-				if (list.get("entrytype") != null && list.get("entrytype").equals("billentry") && list.get("id") != null&& !list.get("id").equals("")) {
-					allIDs.add(Long.parseLong(String.valueOf(list.get("id"))));
-					if (list.get("entryid") != null && !list.get("entryid").equals("null") && !list.get("entryid").equals("")) {
-						billEntryIDs.put((Long.parseLong(list.get("id").toString())), Long.parseLong(list.get("entryid").toString()));
+				if (item.get("entrytype") != null && item.get("entrytype").equals("billentry") && item.get("id") != null&& !item.get("id").equals("")) {
+					allIDs.add(Long.parseLong(String.valueOf(item.get("id"))));
+					if (item.get("entryid") != null && !item.get("entryid").equals("null") && !item.get("entryid").equals("")) {
+						billEntryIDs.put((Long.parseLong(item.get("id").toString())), Long.parseLong(item.get("entryid").toString()));
 					} else {
-						entryIDs.add(Long.parseLong(list.get("id").toString()));
+						materialBillIDs.add(Long.parseLong(item.get("id").toString()));
 					}
 				}
-				if (list.get("entrytype") != null && list.get("entrytype").equals("payentry") && list.get("id") != null&& !list.get("id").equals("")) {
-					allIDs.add(Long.parseLong(list.get("id").toString()));
-					if (list.get("entryid") != null && !list.get("entryid").equals("null") && !list.get("entryid").equals("")) {
-						recplanEntryIDs.put((Long.parseLong(list.get("id").toString())), Long.parseLong(list.get("entryid").toString()));
+				if (item.get("entrytype") != null && item.get("entrytype").equals("payentry") && item.get("id") != null&& !item.get("id").equals("")) {
+					allIDs.add(Long.parseLong(item.get("id").toString()));
+					if (item.get("entryid") != null && !item.get("entryid").equals("null") && !item.get("entryid").equals("")) {
+						recplanEntryIDs.put((Long.parseLong(item.get("id").toString())), Long.parseLong(item.get("entryid").toString()));
 						continue;
 					}
-					recIDs.add(Long.parseLong(list.get("id").toString()));
+					recBillIDs.add(Long.parseLong(item.get("id").toString()));
 				}
 			}
 			log.info("销售合同认款查询标识为物料的单据ID+物料分录ID的集合：" + billEntryIDs);
@@ -288,18 +288,18 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 				// The bill id and entry id filters are separate "in" sets, so any selected bill's
 				// entry whose id is in the set matches, not only the listed pairs.
 				QFilter entryQFilter = new QFilter("billentry.id", "in", billEntryIDs.values());
-				DynamicObjectCollection billIDs = QueryServiceHelper.query(ENTRYNAME, entrySelectFileds, new QFilter[] { qFilter, entryQFilter });
-				bills.addAll(billIDs);
+				DynamicObjectCollection materialBills = QueryServiceHelper.query(ENTITYNAME, entrySelectFileds, new QFilter[] { qFilter, entryQFilter });
+				bills.addAll(materialBills);
 			}
 
-			log.info("销售合同认款查询标识为物料的单据ID的集合：" + entryIDs);
+			log.info("销售合同认款查询标识为物料的单据ID的集合：" + materialBillIDs);
 
-			if (entryIDs.size() > 0) {
+			if (materialBillIDs.size() > 0) {
 				//遍历多单据ID、遍历多物料
-				for (Long entryID : entryIDs) {
-					QFilter qFilterID = new QFilter("id", "=", entryID);
-					DynamicObjectCollection billIDs = QueryServiceHelper.query(ENTRYNAME, entrySelectFileds,new QFilter[]{qFilterID}, null, 1);// 只取一条分录
-					bills.addAll(billIDs);
+				for (Long materialBillID : materialBillIDs) {
+					QFilter qFilterID = new QFilter("id", "=", materialBillID);
+					DynamicObjectCollection materialBills = QueryServiceHelper.query(ENTITYNAME, entrySelectFileds,new QFilter[]{qFilterID}, null, 1);// 只取一条分录
+					bills.addAll(materialBills);
 				}
 
 			}
@@ -310,16 +310,16 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 				//遍历多单据ID
 				QFilter qFilter = new QFilter("id", "in", recplanEntryIDs.keySet());
 				QFilter recEntryQFilter = new QFilter("payentry.id", "in", recplanEntryIDs.values());
-				DynamicObjectCollection recBills = QueryServiceHelper.query(ENTRYNAME, recSelectFileds, new QFilter[] { qFilter, recEntryQFilter });
+				DynamicObjectCollection recBills = QueryServiceHelper.query(ENTITYNAME, recSelectFileds, new QFilter[] { qFilter, recEntryQFilter });
 				bills.addAll(recBills);
 			}
 
-			log.info("销售合同认款查询标识为计划的单据ID的集合：" + recIDs);
-			if (recIDs.size() > 0) {
+			log.info("销售合同认款查询标识为计划的单据ID的集合：" + recBillIDs);
+			if (recBillIDs.size() > 0) {
 				//遍历多单据ID、遍历多物料
-				for (Long recID : recIDs) {
-					QFilter qFilterID = new QFilter("id", "=", recID);
-					DynamicObjectCollection recBills = QueryServiceHelper.query(ENTRYNAME, recSelectFileds,new QFilter[]{qFilterID}, null, 1);// 只取一条分录
+				for (Long recBillID : recBillIDs) {
+					QFilter qFilterID = new QFilter("id", "=", recBillID);
+					DynamicObjectCollection recBills = QueryServiceHelper.query(ENTITYNAME, recSelectFileds,new QFilter[]{qFilterID}, null, 1);// 只取一条分录
 					bills.addAll(recBills);
 				}
 			}
@@ -328,30 +328,30 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 				if (bill == null) {
 					continue;
 				}
-				Map<String, Object> result1 = new HashMap<>();// 解析
+				Map<String, Object> result = new HashMap<>();// 解析
 				// The billentry queries select five fields and the payentry queries four, so more
 				// than four properties marks a material entry row that carries lineno.
 				if (bill.getDataEntityType().getProperties().size() > 4) {
-					result1.put("lineno", bill.get("billentry.lineno"));
+					result.put("lineno", bill.get("billentry.lineno"));
 				} else {
-					result1.put("lineno", null);
+					result.put("lineno", null);
 				}
-				result1.put("seq", bill.get("seq"));
-				result1.put("billno", bill.get("billno"));
-				result1.put("id", bill.get("id"));
-				result1.put("entryid", bill.get("entryid")); 
+				result.put("seq", bill.get("seq"));
+				result.put("billno", bill.get("billno"));
+				result.put("id", bill.get("id"));
+				result.put("entryid", bill.get("entryid")); 
 				
 				allIDs.remove(bill.get("id"));//移除查询到的单据id，剩余的allIDs就是返回结果中分录ID和单据编号为空的数据
-				resultAll.add(result1);
+				resultAll.add(result);
 			}
 			for (Long id : allIDs) {
-				Map<String, Object> result1 = new HashMap<>();// 解析
-				result1.put("seq",null);
-				result1.put("lineno", null);
-				result1.put("billno",null);
-				result1.put("id", id);
-				result1.put("entryid",null); 
-				resultAll.add(result1);
+				Map<String, Object> result = new HashMap<>();// 解析
+				result.put("seq",null);
+				result.put("lineno", null);
+				result.put("billno",null);
+				result.put("id", id);
+				result.put("entryid",null); 
+				resultAll.add(result);
 			}
 			
 			log.info("销售合同认款查询返回值的集合："+ resultAll);
@@ -443,12 +443,12 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 				if (paramList.size() > 0) {
 					try {
 						DB.executeBatch(DBRoute.of("scm"), sql, paramList);// 批量更新
-					} catch (Exception e1) {
-						trackLog.error(e1.getMessage());
+					} catch (Exception e) {
+						trackLog.error(e.getMessage());
 						// 数据库写入失败时标记回写流水失败
 						writeBackFlowService.fail();
 						throw new KDBizException(
-								ResManager.loadKDString("反写销售合同时，写入数据库失败。", "SalConmServiceImpl_3", "scmc-conm-mservice", new Object[0]));
+								ResManager.loadKDString("反写销售合同时，写入数据库失败。", "SalConmServiceImpl_3", "scmc-conm-mservice"));
 					}
 				}
 
@@ -491,10 +491,9 @@ public class SalConmServiceImpl extends BaseECService implements SalConmService,
 			String contractEntity = "conm_salcontract";
 			List<Map<String, Object>> contractInfos = new ArrayList<>();
 			for (Map<String, Object> orderInfo : orderBillInfo) {
-				Long contractEntryId = (Long) orderInfo.get("soentryid");
-				// This holds the order entry id (soentryid), used as the key into the queried
-				// order entries. Rows whose order entry was not found are skipped.
-				DynamicObject orderEntry = orderEntryMap.get(contractEntryId);
+				Long orderEntryId = (Long) orderInfo.get("soentryid");
+				// Rows whose order entry was not found are skipped.
+				DynamicObject orderEntry = orderEntryMap.get(orderEntryId);
 				if (orderEntry != null) {
 					String conbillentity = orderEntry.getString("billentry.conbillentity");
 					Long conbillid = orderEntry.getLong("billentry.conbillid");
